@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -41,12 +42,11 @@ public class Device {
         HttpServer server = PatchServer.start(new File(System.getProperty("patches", "patches")));
         try {
             Activity activity = launch(0x20000).get();
-            waitFor(() -> activity.findViewById(R.id.btn_load) == null
-                    || activity.findViewById(R.id.btn_load).getVisibility() == View.VISIBLE);
+            waitFor(() -> gameStarted(activity) || activity.findViewById(R.id.btn_load).getVisibility() == View.VISIBLE);
             print(activity);
-            if (activity.findViewById(R.id.btn_load) != null) {
+            if (!gameStarted(activity)) {
                 activity.findViewById(R.id.btn_load).performClick();
-                waitFor(() -> activity.findViewById(R.id.btn_load) == null);
+                waitFor(() -> gameStarted(activity));
                 print(activity);
             }
         } finally {
@@ -57,13 +57,18 @@ public class Device {
 
     /** Reports the given OpenGL ES version and starts LaunchActivity as the launcher does. */
     public static ActivityController<LaunchActivity> launch(int glEsVersion) {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = glEsVersion;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(context, LaunchActivity.class);
         return Robolectric.buildActivity(LaunchActivity.class, intent).setup();
+    }
+
+    /** The game has started once the engine's view has replaced the launch screen. */
+    public static boolean gameStarted(Activity activity) {
+        return activity.findViewById(R.id.btn_load) == null;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

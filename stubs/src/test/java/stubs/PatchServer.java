@@ -34,9 +34,9 @@ public final class PatchServer {
 
     private static void answer(HttpExchange exchange, File folder) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if (!"GET".equals(exchange.getRequestMethod())) {
-            send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
-        } else if (path.equals("/version/")) {
+        boolean get = "GET".equals(exchange.getRequestMethod());
+        File patch = new File(folder, path.substring(path.lastIndexOf('/') + 1));
+        if (get && path.equals("/version/")) {
             File latest = null;
             File[] zips = folder.listFiles((dir, name) -> name.matches("\\d+\\.zip"));
             for (File zip : zips == null ? new File[0] : zips) {
@@ -47,8 +47,8 @@ public final class PatchServer {
             String json = latest == null ? "{}"
                     : "{\"version\": " + version(latest) + ", \"size\": " + latest.length() + "}";
             send(exchange, 200, (json + "\n").getBytes(StandardCharsets.UTF_8));
-        } else if (path.matches("/patch/\\d+\\.zip") && new File(folder, path.substring(7)).isFile()) {
-            send(exchange, 200, Files.readAllBytes(new File(folder, path.substring(7)).toPath()));
+        } else if (get && path.matches("/patch/\\d+\\.zip") && patch.isFile()) {
+            send(exchange, 200, Files.readAllBytes(patch.toPath()));
         } else {
             send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8));
         }

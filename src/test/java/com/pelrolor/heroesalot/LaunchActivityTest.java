@@ -2,9 +2,9 @@ package com.pelrolor.heroesalot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.Device.gameStarted;
 
 import android.Manifest;
 import android.app.Activity;
@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -81,10 +82,6 @@ public class LaunchActivityTest {
         return (EgretNativeAndroid) field.get(activity);
     }
 
-    private static boolean gameStarted(Activity activity) {
-        return activity.findViewById(R.id.btn_load) == null;
-    }
-
     private ActivityController<LaunchActivity> startGame() throws Exception {
         patch(1, "index.html");
         ActivityController<LaunchActivity> controller = Device.launch(0x20000);
@@ -152,7 +149,7 @@ public class LaunchActivityTest {
         assertEquals(30, engine.config.fpsLogTime);
         assertTrue(logs("TyrantdbGameTracker").contains("init YOUR_TAPDB_APP_ID tap_herogame 1.0 true"));
         assertEquals(GAME_URL, ((TextView) engine.getRootFrameLayout().getChildAt(0)).getText().toString());
-        assertEquals(engine.getRootFrameLayout(), ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        assertEquals(engine.getRootFrameLayout(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
     }
 
     @Test
