@@ -150,6 +150,7 @@ public class LaunchActivity extends Activity {
                     e.printStackTrace();
                 }catch(IOException e){
                     e.printStackTrace();
+                    show(new JSONObject());
                 }finally{
                     if(reader != null){
                         try{
@@ -175,8 +176,9 @@ public class LaunchActivity extends Activity {
         try {
             server_version = Long.parseLong(JsonObject.getString("version"));
             update_count = Long.parseLong(JsonObject.getString("size"));
-        } catch (JSONException e){
+        } catch (JSONException | NumberFormatException e){
             e.printStackTrace();
+            server_version = 0;
         }
         Log.d("server_version","show: "+ server_version);
         if(server_version > SPUtils.version){
@@ -255,10 +257,10 @@ public class LaunchActivity extends Activity {
                         httpCon = (HttpURLConnection) myURL.openConnection();
                         // 判断请求Url是否成功
                         if (httpCon.getResponseCode() != 200) {
-                            bResult = true;
+                            bResult = false;
                         } else {
                             is = httpCon.getInputStream();
-                            fos = new FileOutputStream(file, true);
+                            fos = new FileOutputStream(file, false);
                             byte[] buffer = new byte[4096];
                             int len = 0;
                             int fileLength = httpCon.getContentLength();//获取文件大小的方法
@@ -292,6 +294,15 @@ public class LaunchActivity extends Activity {
                     }
                     if (bResult) {
                         unzip(file);
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                btn_load.setEnabled(true);
+                                btn_game.setEnabled(true);
+                                mProgressBar.setVisibility(View.GONE);
+                            }
+                        });
                     }
                 }
             };
@@ -320,6 +331,7 @@ public class LaunchActivity extends Activity {
         try {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
+                BufferedOutputStream dest = null;
                 try {
                     byte data[] = new byte[BUFFER];
                     strEntry = entry.getName();
@@ -337,7 +349,7 @@ public class LaunchActivity extends Activity {
                         entryDir.mkdirs();
                     }
                     FileOutputStream fos = new FileOutputStream(entryFile);
-                    BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
+                    dest = new BufferedOutputStream(fos, BUFFER);
                     int count = 0;
                     while ((count = zis.read(data, 0, BUFFER)) != -1) {
                         int progress =(int) (count * 100 / data.length);
@@ -348,6 +360,10 @@ public class LaunchActivity extends Activity {
                     dest.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    zis.close();
+                    if (dest != null) {
+                        dest.close();
+                    }
                     return;
                 }
             }
@@ -458,6 +474,7 @@ public class LaunchActivity extends Activity {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 //调用exitGame进行游戏退出确认提示
                 nativeAndroid.exitGame();
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);

@@ -394,8 +394,8 @@ public class TapBootstrapImpl implements ITapBootstrap {
         if (!initialized) {
             if (loginResultListener != null) {
                 loginResultListener.loginFail(new UnInitializedError());
-                return;
             }
+            return;
         }
 
         Map<String, String> params = new HashMap<>();
@@ -418,13 +418,17 @@ public class TapBootstrapImpl implements ITapBootstrap {
             @Override
             public void signInFailed(int authType, String msg) {
                 Log.i(TAG, "signInFailed:type:" + authType + ",error message:" + msg);
-                loginResultListener.loginFail(new TapAuthorizationFailError(msg));
+                if (loginResultListener != null) {
+                    loginResultListener.loginFail(new TapAuthorizationFailError(msg));
+                }
             }
 
             @Override
             public void signInCancel(int authType) {
                 Log.i(TAG, "signInCancel:type:" + authType);
-                loginResultListener.loginCancel();
+                if (loginResultListener != null) {
+                    loginResultListener.loginCancel();
+                }
             }
 
             @Override

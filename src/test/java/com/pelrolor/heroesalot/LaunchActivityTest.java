@@ -21,7 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -91,13 +93,22 @@ public class LaunchActivityTest {
 
     @Test
     public void launchHidesViewsKeepsStoredVersionAndAsksForStorage() throws Exception {
-        server.stop(0);
+        CountDownLatch versionCheck = new CountDownLatch(1);
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            try (exchange) {
+                versionCheck.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
         LaunchActivity activity = Device.launch(0x20000).get();
         for (int id : new int[] {R.id.imageView, R.id.textView, R.id.btn_load, R.id.progressBar, R.id.btn_game}) {
             assertEquals(View.GONE, activity.findViewById(id).getVisibility());
         }
         assertEquals(1L, SPUtils.get(activity, "version", 0L));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        versionCheck.countDown();
 
         SPUtils.put(activity, "version", 5L);
         Device.launch(0x20000);
@@ -124,6 +135,9 @@ public class LaunchActivityTest {
         LaunchActivity activity = Device.launch(0x20000).get();
         Device.waitFor(() -> activity.findViewById(R.id.btn_load).getVisibility() == View.VISIBLE);
 
+        GAME_DIR.mkdirs();
+        byte[] zip = Files.readAllBytes(new File(patches.getRoot(), "2.zip").toPath());
+        Files.write(new File(GAME_DIR, "game.zip").toPath(), Arrays.copyOf(zip, zip.length / 2));
         activity.findViewById(R.id.btn_load).performClick();
         assertFalse(activity.findViewById(R.id.btn_load).isEnabled());
         assertFalse(activity.findViewById(R.id.btn_game).isEnabled());
@@ -135,6 +149,29 @@ public class LaunchActivityTest {
         assertFalse("an entry leaving the game folder is skipped", new File(GAME_DIR.getParentFile(), "outside.txt").exists());
         assertFalse(new File(GAME_DIR, "game.zip").exists());
         assertEquals(2L, SPUtils.get(activity, "version", 0L));
+        assertEquals(2L, SPUtils.version);
+    }
+
+    @Test
+    public void failedDownloadKeepsTheVersionAndLetsTheUserRetry() throws Exception {
+        patch(2, "index.html");
+        LaunchActivity activity = Device.launch(0x20000).get();
+        Device.waitFor(() -> activity.findViewById(R.id.btn_load).getVisibility() == View.VISIBLE);
+        Files.move(new File(patches.getRoot(), "2.zip").toPath(), new File(patches.getRoot(), "saved").toPath());
+        patch(9, "stale.txt");
+        GAME_DIR.mkdirs();
+        Files.move(new File(patches.getRoot(), "9.zip").toPath(), new File(GAME_DIR, "game.zip").toPath());
+
+        activity.findViewById(R.id.btn_load).performClick();
+        Device.waitFor(() -> activity.findViewById(R.id.btn_load).isEnabled());
+        assertTrue(activity.findViewById(R.id.btn_game).isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertFalse(new File(GAME_DIR, "stale.txt").exists());
+        assertEquals(1L, SPUtils.version);
+
+        Files.move(new File(patches.getRoot(), "saved").toPath(), new File(patches.getRoot(), "2.zip").toPath());
+        activity.findViewById(R.id.btn_load).performClick();
+        Device.waitFor(() -> gameStarted(activity));
         assertEquals(2L, SPUtils.version);
     }
 
@@ -153,9 +190,24 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void versionAnswerWithoutItsFieldsStartsTheGame() throws Exception {
+    public void versionAnswerWithoutItsFieldsOrNoAnswerStartsTheGame() throws Exception {
         LaunchActivity activity = Device.launch(0x20000).get();
         Device.waitFor(() -> gameStarted(activity));
+        assertEquals(1L, SPUtils.version);
+
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            try (exchange) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write("{\"version\": 2}\n".getBytes("UTF-8"));
+            }
+        });
+        LaunchActivity withoutSize = Device.launch(0x20000).get();
+        Device.waitFor(() -> gameStarted(withoutSize));
+
+        server.stop(0);
+        LaunchActivity unreachable = Device.launch(0x20000).get();
+        Device.waitFor(() -> gameStarted(unreachable));
         assertEquals(1L, SPUtils.version);
     }
 
