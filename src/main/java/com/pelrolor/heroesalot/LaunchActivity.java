@@ -82,12 +82,12 @@ public class LaunchActivity extends Activity {
         btn_load.setVisibility(View.GONE);
 
         //读取本地游戏版本号
-        long loacl_verison = (long) SPUtils.get(this, "version", 0L);
-        if (loacl_verison < SPUtils.version) {
+        long local_version = (long) SPUtils.get(this, "version", 0L);
+        if (local_version < SPUtils.version) {
             //本地版本号小于初始版本，将初始版本写入本地，按初始版本运行；
             SPUtils.put(this, "version", SPUtils.version);
         } else {
-            SPUtils.version = loacl_verison;
+            SPUtils.version = local_version;
         }
 
         send();//传递到服务器以确认服务器版本号，若为更新状态，返回对应更新包的版本号和大小；
@@ -111,8 +111,8 @@ public class LaunchActivity extends Activity {
         });
         int version = Build.VERSION.SDK_INT;
         if (version >= 23){
-            int hasWriteContactsPermission = checkSelfPermission(LaunchActivity.permissions[0]);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int hasWriteStoragePermission = checkSelfPermission(LaunchActivity.permissions[0]);
+            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(LaunchActivity.permissions, 111);
             }
         }
@@ -134,16 +134,16 @@ public class LaunchActivity extends Activity {
                     connection.setReadTimeout(5000);
                     InputStream in = connection.getInputStream();
                     reader = new BufferedReader(new InputStreamReader(in));
-                    JSONObject JsonObject = new JSONObject();
+                    JSONObject jsonObject = new JSONObject();
                     String line;
                     while((line = reader.readLine()) != null){
                         try {
-                            JsonObject = new JSONObject(line);
+                            jsonObject = new JSONObject(line);
                         }catch(JSONException e){
                             e.printStackTrace();
                         }
                     }
-                    show(JsonObject);
+                    show(jsonObject);
                 }catch(MalformedURLException e){
                     e.printStackTrace();
                 }catch(ProtocolException e){
@@ -169,13 +169,13 @@ public class LaunchActivity extends Activity {
 
     /**
      * 根据服务器返回的信息显示相应的按钮
-     * @param JsonObject json格式的数据
+     * @param jsonObject json格式的数据
      */
-    private void show(JSONObject JsonObject){
+    private void show(JSONObject jsonObject){
 
         try {
-            server_version = Long.parseLong(JsonObject.getString("version"));
-            update_count = Long.parseLong(JsonObject.getString("size"));
+            server_version = Long.parseLong(jsonObject.getString("version"));
+            update_count = Long.parseLong(jsonObject.getString("size"));
         } catch (JSONException | NumberFormatException e){
             e.printStackTrace();
             server_version = 0;
@@ -489,39 +489,38 @@ public class LaunchActivity extends Activity {
         nativeAndroid.setExternalInterface("sendToNative", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                String dd = getAndroidID();
+                String androidID = getAndroidID();
                 //Native端发送消息
-                Log.d("MainActivity", dd);
-                nativeAndroid.callExternalInterface("sendToJS", dd);
+                Log.d("MainActivity", androidID);
+                nativeAndroid.callExternalInterface("sendToJS", androidID);
             }
         });
         nativeAndroid.setExternalInterface("getVersion", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                String dd = Long.toString(SPUtils.version);
+                String version = Long.toString(SPUtils.version);
                 //Native端发送消息
-                Log.d("MainActivity", dd);
-                nativeAndroid.callExternalInterface("sendVersionToJS", dd);
+                Log.d("MainActivity", version);
+                nativeAndroid.callExternalInterface("sendVersionToJS", version);
             }
         });
         nativeAndroid.setExternalInterface("getUrl", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                String dd = server_url;
                 //Native端发送消息
-                Log.d("MainActivity", dd);
-                nativeAndroid.callExternalInterface("sendUrlToJS", dd);
+                Log.d("MainActivity", server_url);
+                nativeAndroid.callExternalInterface("sendUrlToJS", server_url);
             }
         });
         nativeAndroid.setExternalInterface("reqLogin", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
                 //默认通过JS往Native发送消息的代码如下
-                String dd = "Native get message: ";
-                dd += message;
+                String logMessage = "Native get message: ";
+                logMessage += message;
                 TyrantdbGameTracker.setUser(message, TyrantdbGameTracker.TGTUserType.TGTTypeAnonymous,
                         TyrantdbGameTracker.TGTUserSex.TGTSexUnknown, 0, "");
-                Log.d("MainActivity", dd);
+                Log.d("MainActivity", logMessage);
             }
         });
 
@@ -529,11 +528,11 @@ public class LaunchActivity extends Activity {
             @Override
             public void callback(String message) {
                 //默认通过JS往Native发送消息的代码如下
-                String dd = "Native get message: ";
-                dd += message;
+                String logMessage = "Native get message: ";
+                logMessage += message;
                 int mapId = Integer.parseInt(message);
                 TyrantdbGameTracker.setLevel(mapId);
-                Log.d("MainActivity", dd);
+                Log.d("MainActivity", logMessage);
             }
         });
 
@@ -541,8 +540,8 @@ public class LaunchActivity extends Activity {
             @Override
             public void callback(String message) {
                 //默认通过JS往Native发送消息的代码如下
-                String dd = "Native get message: ";
-                dd += message;
+                String logMessage = "Native get message: ";
+                logMessage += message;
 
                 try {
                     JSONObject obj = new JSONObject();
@@ -551,7 +550,7 @@ public class LaunchActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Log.d("MainActivity", dd);
+                Log.d("MainActivity", logMessage);
             }
         });
 
