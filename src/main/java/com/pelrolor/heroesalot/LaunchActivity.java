@@ -66,12 +66,12 @@ public class LaunchActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_launch);
 
-        btn_load = (Button) this.findViewById(R.id.btn_load);
-        btn_game = (Button) this.findViewById(R.id.btn_game);
+        btn_load = this.findViewById(R.id.btn_load);
+        btn_game = this.findViewById(R.id.btn_game);
 
-        textView = (TextView) this.findViewById(R.id.textView);
-        imageView = (ImageView) this.findViewById(R.id.imageView);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        textView = this.findViewById(R.id.textView);
+        imageView = this.findViewById(R.id.imageView);
+        mProgressBar = findViewById(R.id.progressBar);
         mProgressBar.setVisibility(View.GONE);
 
         //设置初始状态
@@ -109,8 +109,7 @@ public class LaunchActivity extends Activity {
                 onEgret();
             }
         });
-        int version = Build.VERSION.SDK_INT;
-        if (version >= 23){
+        if (Build.VERSION.SDK_INT >= 23){
             int hasWriteStoragePermission = checkSelfPermission(LaunchActivity.permissions[0]);
             if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(LaunchActivity.permissions, 111);
@@ -352,7 +351,7 @@ public class LaunchActivity extends Activity {
                     dest = new BufferedOutputStream(fos, BUFFER);
                     int count = 0;
                     while ((count = zis.read(data, 0, BUFFER)) != -1) {
-                        int progress =(int) (count * 100 / data.length);
+                        int progress = count * 100 / data.length;
                         mProgressBar.setProgress(progress);
                         dest.write(data, 0, count);
                     }
