@@ -109,7 +109,7 @@ public class LaunchActivity extends Activity {
                 onEgret();
             }
         });
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int hasWriteStoragePermission = checkSelfPermission(LaunchActivity.permissions[0]);
             if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(LaunchActivity.permissions, 111);
@@ -255,7 +255,7 @@ public class LaunchActivity extends Activity {
                         URL myURL = new URL(zipUrl);
                         httpCon = (HttpURLConnection) myURL.openConnection();
                         // 判断请求Url是否成功
-                        if (httpCon.getResponseCode() != 200) {
+                        if (httpCon.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             bResult = false;
                         } else {
                             is = httpCon.getInputStream();
@@ -490,7 +490,7 @@ public class LaunchActivity extends Activity {
             public void callback(String message) {
                 String androidID = getAndroidID();
                 //Native端发送消息
-                Log.d("MainActivity", androidID);
+                Log.d(TAG, androidID);
                 nativeAndroid.callExternalInterface("sendToJS", androidID);
             }
         });
@@ -499,7 +499,7 @@ public class LaunchActivity extends Activity {
             public void callback(String message) {
                 String version = Long.toString(SPUtils.version);
                 //Native端发送消息
-                Log.d("MainActivity", version);
+                Log.d(TAG, version);
                 nativeAndroid.callExternalInterface("sendVersionToJS", version);
             }
         });
@@ -507,7 +507,7 @@ public class LaunchActivity extends Activity {
             @Override
             public void callback(String message) {
                 //Native端发送消息
-                Log.d("MainActivity", server_url);
+                Log.d(TAG, server_url);
                 nativeAndroid.callExternalInterface("sendUrlToJS", server_url);
             }
         });
@@ -519,7 +519,7 @@ public class LaunchActivity extends Activity {
                 logMessage += message;
                 TyrantdbGameTracker.setUser(message, TyrantdbGameTracker.TGTUserType.TGTTypeAnonymous,
                         TyrantdbGameTracker.TGTUserSex.TGTSexUnknown, 0, "");
-                Log.d("MainActivity", logMessage);
+                Log.d(TAG, logMessage);
             }
         });
 
@@ -531,7 +531,7 @@ public class LaunchActivity extends Activity {
                 logMessage += message;
                 int mapId = Integer.parseInt(message);
                 TyrantdbGameTracker.setLevel(mapId);
-                Log.d("MainActivity", logMessage);
+                Log.d(TAG, logMessage);
             }
         });
 
@@ -549,7 +549,7 @@ public class LaunchActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Log.d("MainActivity", logMessage);
+                Log.d(TAG, logMessage);
             }
         });
 
@@ -559,7 +559,7 @@ public class LaunchActivity extends Activity {
                 //Native端发送消息
                 nativeAndroid.exitGame();
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     recreate();
                 else
                 {
