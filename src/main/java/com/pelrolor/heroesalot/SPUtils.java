@@ -1,10 +1,9 @@
 package com.pelrolor.heroesalot;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 /**
- * 本地存储工具：保存游戏版本号等数据到SharedPreferences
+ * 本地存储工具：保存游戏版本号等long数据到SharedPreferences
  */
 public class SPUtils {
 
@@ -14,20 +13,10 @@ public class SPUtils {
     private static final String FILE_NAME = "heroesalot";
 
     public static void put(Context context, String key, Object object) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
-        if (object instanceof Long) {
-            editor.putLong(key, (Long) object);
-        } else {
-            editor.putString(key, String.valueOf(object));
-        }
-        editor.apply();
+        context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit().putLong(key, (Long) object).apply();
     }
 
     public static Object get(Context context, String key, Object defaultObject) {
-        SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
-        if (defaultObject instanceof Long) {
-            return sp.getLong(key, (Long) defaultObject);
-        }
-        return sp.getString(key, String.valueOf(defaultObject));
+        return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getLong(key, (Long) defaultObject);
     }
 }
